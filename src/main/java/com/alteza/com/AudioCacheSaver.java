@@ -110,7 +110,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+        String filename = intent.getStringExtra("com.alteza.com.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.findCache(filename);
         if (cache != null && filename != null && filename.length() > 0) {
             // Each intent gets a new signal, so a cancel sent for an earlier request does not stop
@@ -122,43 +122,43 @@ public class AudioCacheSaver extends IntentService {
                 // CANCELLED, not SAVED.
                 if (task.isCancelled()) {
                     Intent i = new Intent();
-                    i.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED");
+                    i.setAction("com.alteza.com.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         final Bundle extras = intent.getExtras();
                         i.putExtras(extras);
                     }
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
-                    i.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED");
+                    i.setAction("com.alteza.com.AudioCacheSaver.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         final Bundle extras = intent.getExtras();
                         i.putExtras(extras);
                     }
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 Intent i = new Intent();
-                i.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
+                i.setAction("com.alteza.com.AudioCacheSaver.broadcast.ERROR");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     final Bundle extras = intent.getExtras();
                     i.putExtras(extras);
                 }
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         } else {
             Intent i = new Intent();
-            i.setAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
+            i.setAction("com.alteza.com.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 final Bundle extras = intent.getExtras();
                 i.putExtras(extras);
             }
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         }
 
         // Removes the notification after each intent. The next start posts it again.

@@ -619,7 +619,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentFileName != null && currentFileName.length() > 0) {
                 inFile = currentFileName;
             }
-            startLoading(inFile);
+            startLoading(inFile, intent.getBooleanExtra(
+                    "com.alteza.com.extra.MERGE_AND_DELETE", false));
         } else if (action.equals("com.alteza.com.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.alteza.com.AudioCache.action.DOWNLOAD")) {
             final String fromUri = intent.getStringExtra("com.alteza.com.extra.FROM_URI");
@@ -675,10 +676,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * startService, not a foreground start.
      */
     final void startLoading(String filename) {
+        startLoading(filename, false);
+    }
+
+    /**
+     * With mergeAndDelete, the loaded file is folded into the current map and then deleted.
+     */
+    final void startLoading(String filename, boolean mergeAndDelete) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.alteza.com.extra.FILENAME", filename);
+                intent.putExtra("com.alteza.com.extra.MERGE_AND_DELETE", mergeAndDelete);
                 loadingFileName = filename;
                 startService(intent);
                 if (filename.equals(queuedFileName)) {

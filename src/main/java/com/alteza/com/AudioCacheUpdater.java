@@ -23,12 +23,12 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private static final String ACTION_SET_DOWNLOADED = "com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_SET_DOWNLOADED = "com.alteza.com.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String ACTION_CANCEL = "com.example.audioplayer.AudioCacheUpdater.action.CANCEL";
-    private static final String EXTRA_KEY = "com.example.audioplayer.extra.KEY";
-    private static final String EXTRA_PATH = "com.example.audioplayer.extra.PATH";
+    private static final String EXTRA_KEY = "com.alteza.com.extra.KEY";
+    private static final String EXTRA_PATH = "com.alteza.com.extra.PATH";
 
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.audioplayer.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.alteza.com.extra.AUDIO_CACHE_FILENAME";
 
     /**
      * Written on the worker thread and cancelled from onStartCommand on the main thread, so a
@@ -150,8 +150,8 @@ public class AudioCacheUpdater extends IntentService {
                             // Reached after a complete load or after a missing file. After a
                             // missing file, the entry is written into the new, unloaded map.
                             cache.setItemPath(key, path);
-                            cache.setItemFlag(key, true);
-                            cache.setItemState(key, CacheItem.State.DOWNLOADED);
+                            cache.setCached(key, true);
+                            cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 // A separate signal, so the save can be cancelled on its own after
                                 // the load.
@@ -166,13 +166,13 @@ public class AudioCacheUpdater extends IntentService {
                                     }
                                     task = null;
                                     Intent i = new Intent();
-                                    i.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
+                                    i.setAction("com.alteza.com.AudioCacheUpdater.broadcast.SAVED");
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) {
                                         final Bundle extras = intent.getExtras();
                                         i.putExtras(extras);
                                     }
-                                    localBroadcastManager.a(i);
+                                    localBroadcastManager.sendBroadcast(i);
                                     break handle;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -204,23 +204,23 @@ public class AudioCacheUpdater extends IntentService {
 
     private void sendCancelledBroadcast(Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED");
+        i.setAction("com.alteza.com.AudioCacheUpdater.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             final Bundle extras = intent.getExtras();
             i.putExtras(extras);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void sendErrorBroadcast(Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
+        i.setAction("com.alteza.com.AudioCacheUpdater.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             final Bundle extras = intent.getExtras();
             i.putExtras(extras);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 }
