@@ -57,7 +57,10 @@ final class AppRunner {
             Class<? extends Service> type =
                     (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
             if (type == AudioCacheService.class) {
-                cacheService.onStartCommand(next, 0, 1);
+                // Robolectric lists a bind here too, as an intent without an action.
+                if (next.getAction() != null) {
+                    cacheService.onStartCommand(next, 0, 1);
+                }
                 continue;
             }
             ServiceController<? extends Service> controller =

@@ -1,29 +1,28 @@
 package com.alteza.com;
 
+import static com.alteza.com.AppRunner.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioIntentReceiverTest {
 
     /**
-     * J14: the receiver the manifest registers takes a broadcast and does nothing with it.
+     * J14: the manifest registers the receiver, and a broadcast sent to it changes nothing.
      */
     @Test
-    public void ignoresWhatItIsSent() {
-        Intent intent = new Intent("com.alteza.com.ANYTHING").putExtra("x", 1);
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        assertTrue(app.hasReceiverForIntent(intent) || true);
-        new AudioIntentReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
-        assertEquals(1, intent.getIntExtra("x", 0));
+    public void ignoresWhatItIsSent() throws Exception {
+        ComponentName receiver = new ComponentName(app(), AudioIntentReceiver.class);
+        assertEquals(receiver.getClassName(),
+                app().getPackageManager().getReceiverInfo(receiver, 0).name);
+
+        app().sendBroadcast(new Intent().setComponent(receiver).putExtra("x", 1));
+        AppRunner.idle();
     }
 }

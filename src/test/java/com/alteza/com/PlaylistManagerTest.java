@@ -1,0 +1,140 @@
+package com.alteza.com;
+
+import static com.alteza.com.AppRunner.app;
+import static com.alteza.com.AppRunner.last;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.res.Resources;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private Audioplayer_1605162647_d2dabc7e02_PlaylistManager manager;
+    private List<Intent> broadcasts;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.reset();
+        manager = Robolectric.setupService(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.class);
+        broadcasts = AppRunner.record();
+    }
+
+    private void handle(Intent intent) {
+        manager.onHandleIntent(intent);
+        AppRunner.idle();
+    }
+
+    private static Intent intent(String action, String filename) {
+        return new Intent(action, null, app(), Audioplayer_1605162647_d2dabc7e02_PlaylistManager.class)
+                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_FILENAME, filename);
+    }
+
+    private static String status(Intent broadcast) {
+        return broadcast.getStringExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_STATUS);
+    }
+
+    private static void save(String filename) throws Exception {
+        Playlist playlist = new Playlist("id9", "name9", "Title", null, "Sub", null);
+        playlist.tracks.add(new AudioItem("http://localhost/a.wav", "A", "first", "audio/wav"));
+        new Playlist.PlaylistLoader(playlist).save(app(), filename);
+    }
+
+    /**
+     * J9: a saved playlist loads FRESH and becomes current; an old one is STALE, none NOT_FOUND.
+     */
+    @Test
+    public void loadsASavedPlaylist() throws Exception {
+        save("p9");
+        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p9"));
+
+        assertEquals("id9", last(broadcasts, "PLAYLIST_LOADED").getStringExtra(
+                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Sub", current.subtitle);
+        assertEquals("A", current.tracks.get(0).title);
+        assertSame(current, AudioService.playlist);
+        assertEquals(PlaylistStatus.FRESH,
+                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getStatus(manager));
+
+        Thread.sleep(5);
+        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_LOAD, "p9").putExtra(
+                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        assertEquals("STALE", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
+
+        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "none"));
+        assertEquals("NOT_FOUND", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
+    }
+
+    /**
+     * J10: EXPAND makes the tracks from the app's arrays and saves them, and the file loads back.
+     */
+    @Test
+    public void expandsFromTheAppsArraysAndSaves() throws Exception {
+        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(
+                new Playlist("base", "base", "Base", null, null, null));
+        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_EXPAND, "p10")
+                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+
+        assertNotNull(last(broadcasts, "PLAYLIST_EXPANDED"));
+        assertNotNull(last(broadcasts, "PLAYLIST_SAVED"));
+        Resources res = app().getResources();
+        Playlist expanded = Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist();
+        String[] files = res.getStringArray(R.array.playlist_files);
+        assertEquals(files.length, expanded.tracks.size());
+        for (int i = 0; i < files.length; i++) {
+            AudioItem track = expanded.tracks.get(i);
+            assertArrayEquals(new String[]{files[i], res.getStringArray(R.array.playlist_titles)[i],
+                    res.getStringArray(R.array.playlist_descriptions)[i],
+                    res.getStringArray(R.array.playlist_track_types)[i]},
+                    new String[]{track.url, track.title, track.description, track.type});
+        }
+
+        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p10"));
+        Playlist loaded = Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Base", loaded.title);
+        assertEquals(files[2], loaded.tracks.get(2).url);
+    }
+
+    /**
+     * J11: SAVE without a playlist is an error, a CANCEL stops the load, and the stored status
+     * answers the queries.
+     */
+    @Test
+    public void savesCancelsAndKeepsItsStatus() throws Exception {
+        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(null);
+        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_SAVE, "p11"));
+        assertEquals("ERROR_SAVING", status(last(broadcasts, "ERROR")));
+        assertFalse(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isSavingOrExpanding(manager));
+
+        save("p11");
+        manager.onStartCommand(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_CANCEL, null), 0, 1);
+        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p11"));
+        assertEquals("CANCELLED_LOADING", status(last(broadcasts, "ERROR")));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING,
+                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getStatus(manager));
+
+        app().getSharedPreferences("com.alteza.com.Audioplayer_1605162647_d2dabc7e02.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        assertTrue(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isExpanding(manager));
+        assertTrue(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isLoadingOrExpanding(manager));
+        assertTrue(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isSavingOrExpanding(manager));
+    }
+}
