@@ -8,7 +8,9 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -163,7 +165,7 @@ public class AudioCacheMap {
         File file = context.getFileStreamPath(filename);
         File part = new File(file.getPath() + ".part");
         try (DataOutputStream out = new DataOutputStream(
-                new BufferedOutputStream(new java.io.FileOutputStream(part)))) {
+                new BufferedOutputStream(new FileOutputStream(part)))) {
             out.writeInt(entries.size());
             for (Map.Entry<String, CacheItem> entry : entries) {
                 if (task.isCancelled()) {
@@ -211,7 +213,7 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = new CacheItem();
             copy(entry.getValue(), item);
-            entries.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), item));
+            entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), item));
         }
         return entries;
     }

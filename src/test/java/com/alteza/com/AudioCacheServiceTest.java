@@ -175,7 +175,6 @@ public class AudioCacheServiceTest {
         assertTrue(loadFile("j5").contains("k"));
 
         broadcasts.clear();
-        Thread.sleep(2);
         start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(last(broadcasts, "SAVED"));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +99,7 @@ public class AudioplayerTest {
 
     private AlertDialog details(String url) throws Exception {
         audioplayer.showTrackDetails(new AudioItem(url, "Title", null, null));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         audioplayer.trackInfoLoader.join(5000);
         AppRunner.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
