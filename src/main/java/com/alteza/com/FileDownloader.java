@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,8 +96,6 @@ public class FileDownloader extends IntentService {
         String error = null;
         boolean saved = false;
         HttpURLConnection connection = null;
-        InputStream in = null;
-        OutputStream out = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setConnectTimeout(15000);
@@ -117,23 +114,22 @@ public class FileDownloader extends IntentService {
             } else {
                 // -1 when the server does not say; reported as 0.
                 final long total = Math.max(connection.getContentLength(), 0);
-                in = connection.getInputStream();
-                out = new FileOutputStream(part);
-                final byte[] buffer = new byte[8192];
                 long bytes = 0;
-                long lastProgress = 0;
-                int n;
-                while (!current.isCancelled() && (n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    bytes += n;
-                    final long now = SystemClock.elapsedRealtime();
-                    if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
-                        lastProgress = now;
-                        sendProgress(intent, bytes, total);
+                try (InputStream in = connection.getInputStream();
+                     OutputStream out = new FileOutputStream(part)) {
+                    final byte[] buffer = new byte[8192];
+                    long lastProgress = 0;
+                    int n;
+                    while (!current.isCancelled() && (n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        bytes += n;
+                        final long now = SystemClock.elapsedRealtime();
+                        if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
+                            lastProgress = now;
+                            sendProgress(intent, bytes, total);
+                        }
                     }
                 }
-                out.close();
-                out = null;
                 if (!current.isCancelled()) {
                     sendProgress(intent, bytes, total);
                     if (total > 0 && bytes < total) {
@@ -149,8 +145,6 @@ public class FileDownloader extends IntentService {
             e.printStackTrace();
             error = e.toString();
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -212,15 +206,5 @@ public class FileDownloader extends IntentService {
         Intent i = newBroadcast(request, "ERROR");
         i.putExtra("com.alteza.com.extra.ERROR_MESSAGE", message);
         send(i);
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // Nothing to do; the result is already decided.
-            }
-        }
     }
 }
