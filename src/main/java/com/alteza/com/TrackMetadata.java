@@ -1,7 +1,7 @@
 package com.alteza.com;
 
 /**
- * A track's tags.
+ * A track's tags; a tag the track lacks is "", as Audioplayer$17 shows no tags.
  */
 final class TrackMetadata {
 
@@ -10,8 +10,8 @@ final class TrackMetadata {
     final String genre;
 
     TrackMetadata(String artist, String album, String genre) {
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
+        this.artist = artist == null ? "" : artist;
+        this.album = album == null ? "" : album;
+        this.genre = genre == null ? "" : genre;
     }
 }

@@ -123,6 +123,9 @@ public class AudioplayerTest {
         String page = base + "notes.txt";
         assertEquals("Artist: \nAlbum: \nGenre: \n" + page,
                 shadowOf(details(page)).getMessage().toString());
+        String untagged = base + "untagged.wav";
+        assertEquals("Artist: \nAlbum: \nGenre: \n" + untagged,
+                shadowOf(details(untagged)).getMessage().toString());
 
         server.stop(0);
         details(base + "gone.wav");
