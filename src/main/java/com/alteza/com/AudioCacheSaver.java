@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
      * Set on the worker thread and cancelled from onStartCommand or onDestroy on the main thread,
      * so a cancel reaches the save in progress.
      */
-    private CacheTask task;
+    private volatile CacheTask task;
 
     /**
      * AudioCacheUpdater uses the same channel and notification id, so their notifications replace
@@ -115,12 +115,12 @@ public class AudioCacheSaver extends IntentService {
         if (cache != null && filename != null && filename.length() > 0) {
             // Each intent gets a new signal, so a cancel sent for an earlier request does not stop
             // this save.
-            task = new CancelSignal();
+            final CacheTask signal = task = new CancelSignal();
             try {
-                cache.save(this, filename, task);
+                cache.save(this, filename, signal);
                 // If save returns normally after being cancelled, the result is reported as
                 // CANCELLED, not SAVED.
-                if (task.isCancelled()) {
+                if (signal.isCancelled()) {
                     Intent i = new Intent();
                     i.setAction("com.alteza.com.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -150,7 +150,7 @@ public class AudioCacheSaver extends IntentService {
                 }
                 localBroadcastManager.sendBroadcast(i);
             }
-        } else {
+        } else if (!ACTION_CANCEL.equals(intent.getAction())) {
             Intent i = new Intent();
             i.setAction("com.alteza.com.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 wasMerged = true;
                             }
                         }
-                    } else if (current.equals(currentFileName)) {
+                    } else if (current.equals(currentFileName) || current.equals(loadingFileName)) {
                         // loadingFileName is still set to this file here and is cleared only
                         // afterwards. If no map is registered, the startLoading call inside
                         // setCurrentFile is therefore ignored rather than starting a second load.
@@ -800,9 +800,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A key already pending returns true without a new notification or count. Otherwise the
-     * foreground notification is shown first. The method returns false for a null or empty uri, a
-     * null cache or unavailable storage.
+     * A key already pending returns true without a new notification or count. The foreground
+     * notification is shown, and the count raised, only when a download starts. The method returns
+     * false for a null or empty uri, a null cache or unavailable storage.
      */
     public final boolean startDownload(String fromUri, boolean overwrite,
                                        final boolean autoplay,
@@ -811,7 +811,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // An item flagged as cached whose file is missing is downloaded again.
                 if (!overwrite && cache.isCached(fromUri)) {
@@ -824,6 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (StorageHelper.isStorageAvailable()) {
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     final File cacheDir = new File(cache.getDirectory());
                     // The result is not checked; an existing directory is fine.
@@ -872,13 +872,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     final File file = new File(path);
                     if (file.exists()) {
+                        // The map is held here, as onDestroy sets cache to null before the delete
+                        // may end.
+                        final AudioCacheMap map = cache;
                         DeleteFileTask task = new DeleteFileTask(
                                 new DeleteFileTask.Callback() {
                                     @Override
                                     public final void onComplete(boolean deleted) {
                                         if (deleted) {
-                                            cache.setCached(key, false);
-                                            cache.setStatus(key, CacheItem.Status.READY);
+                                            map.setCached(key, false);
+                                            map.setStatus(key, CacheItem.Status.READY);
                                             notifyDeleted(key, path);
                                         } else {
                                             notifyErrorWithMessage(key,

@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
      * Written on the worker thread and cancelled from onStartCommand on the main thread, so a
      * cancel stops the load or save in progress.
      */
-    private CacheTask task;
+    private volatile CacheTask task;
 
     /**
      * AudioCacheSaver uses the same channel and notification id, so the two services replace each
@@ -128,12 +128,12 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra(EXTRA_PATH);
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cache = new AudioCacheMap();
-                            task = new CancelSignal();
+                            final CacheTask loading = task = new CancelSignal();
                             try {
-                                cache.load(this, filename, task);
+                                cache.load(this, filename, loading);
                                 // If the load was cancelled, the entry is neither updated nor
                                 // saved.
-                                if (task != null && task.isCancelled()) {
+                                if (loading.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     task = null;
                                     break handle;
@@ -155,12 +155,12 @@ public class AudioCacheUpdater extends IntentService {
                             if (filename != null && filename.length() > 0) {
                                 // A separate signal, so the save can be cancelled on its own after
                                 // the load.
-                                task = new CancelSignal();
+                                final CacheTask saving = task = new CancelSignal();
                                 try {
-                                    cache.save(this, filename, task);
+                                    cache.save(this, filename, saving);
                                     // A cancelled save sends CANCELLED and skips the SAVED
                                     // broadcast.
-                                    if (task.isCancelled()) {
+                                    if (saving.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handle;
                                     }

@@ -167,6 +167,7 @@ public class Audioplayer_1605162647_d2dabc7e02_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylistId);
+                return;
             }
 
             if (!cancelled && basePlaylist != null) {
@@ -260,6 +261,8 @@ public class Audioplayer_1605162647_d2dabc7e02_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

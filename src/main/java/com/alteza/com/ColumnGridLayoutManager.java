@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Holds the last span count set. computeSpanCount treats it as the minimum.
+     * Holds the span count last set through setSpanCount; the computed counts leave it alone.
+     * computeSpanCount treats it as the minimum.
      */
     protected int columnCount;
     /**
@@ -40,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -73,7 +74,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutMgr = (GridLayoutManager) recyclerView
                     .getLayoutManager();
 
-            layoutMgr.setSpanCount(computeSpanCount(columnCount));
+            // The computed count is not stored in columnCount, which stays the minimum.
+            if (layoutMgr == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
+            else
+                layoutMgr.setSpanCount(computeSpanCount(columnCount));
         }
     }
 

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -129,6 +131,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", "FROM_URI", url);
         assertNotNull(last(broadcasts, "ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = base + "page.html";
         assertTrue(service.download(page));
@@ -157,6 +160,18 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(key));
         assertEquals(file.getPath(), last(broadcasts, "DELETED").getStringExtra(
                 "com.alteza.com.extra.TO_PATH"));
+
+        // A delete that ends after the service is destroyed still updates the map.
+        String late = base + "late.wav";
+        File lateFile = new File(service.getCacheDirectory(), "late.wav");
+        new FileOutputStream(lateFile).close();
+        AudioCacheMap map = service.cache;
+        map.setItemPath(late, lateFile.getPath());
+        map.setCached(late, true);
+        assertTrue(service.delete(late));
+        service.onDestroy();
+        await(() -> !map.isCached(late));
+        assertFalse(lateFile.exists());
     }
 
     /**
@@ -177,6 +192,12 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(last(broadcasts, "SAVED"));
+
+        // Destroyed while it saves, as a cancel does, the saver leaves the file as it was.
+        service.setItemState("unsaved", CacheItem.Status.READY);
+        Robolectric.buildService(DestroyedSaver.class).create().get().onHandleIntent(
+                new Intent().putExtra("com.alteza.com.extra.FILENAME", "j5"));
+        assertFalse(loadFile("j5").contains("unsaved"));
     }
 
     /**
@@ -210,6 +231,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasItem("other"));
         assertTrue(service.hasItem("saved"));
         assertSame(service.cache, AudioCacheService.findCache("j6"));
+
+        // Loading another file makes it the current one.
+        saveFile("j6-next", "next");
+        start("LOAD_CACHE", "FILENAME", "j6-next");
+        assertEquals("j6-next", last(broadcasts, "LOADED").getStringExtra("com.alteza.com.extra.FILENAME"));
+        assertEquals("j6-next", service.currentFileName);
+        assertTrue(service.hasItem("next"));
     }
 
     /**
@@ -231,6 +259,58 @@ public class AudioCacheServiceTest {
         assertTrue(new File(saved.getPath(url)).exists());
         assertNotNull(last(broadcasts, "DOWNLOADED"));
         assertFalse(service.hasItem(url));
+
+        // Destroyed while it loads or saves, as a cancel does, the updater leaves the file as it
+        // was.
+        saveFile("j7-kept", "kept");
+        updateWhileDestroyed(true);
+        updateWhileDestroyed(false);
+        AudioCacheMap kept = loadFile("j7-kept");
+        assertTrue(kept.contains("kept"));
+        assertFalse(kept.contains("late"));
+    }
+
+    private static void updateWhileDestroyed(boolean whileLoading) throws Exception {
+        DestroyedUpdater updater = Robolectric.buildService(DestroyedUpdater.class).create().get();
+        updater.whileLoading = whileLoading;
+        updater.onHandleIntent(new Intent("com.alteza.com.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra("com.alteza.com.extra.AUDIO_CACHE_FILENAME", "j7-kept")
+                .putExtra("com.alteza.com.extra.KEY", "late")
+                .putExtra("com.alteza.com.extra.PATH", "/late.wav"));
+    }
+
+    /**
+     * A saver destroyed while its save runs, as a cancel does.
+     */
+    public static class DestroyedSaver extends AudioCacheSaver {
+        @Override
+        public File getFileStreamPath(String name) {
+            onDestroy();
+            return super.getFileStreamPath(name);
+        }
+    }
+
+    /**
+     * An updater destroyed while its load or its save runs, as a cancel does.
+     */
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        boolean whileLoading;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (whileLoading) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public File getFileStreamPath(String name) {
+            if (!whileLoading) {
+                onDestroy();
+            }
+            return super.getFileStreamPath(name);
+        }
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -139,6 +140,10 @@ public class AudioplayerTest {
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         view.setLayoutManager(manager);
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, 100));
+        AppRunner.idle();
+        // Detached and attached again, the grid keeps its count.
+        activity.setContentView(new View(activity));
         activity.setContentView(view, new ViewGroup.LayoutParams(width, 100));
         AppRunner.idle();
         return manager.getSpanCount();

@@ -77,6 +77,12 @@ public class PlaylistManagerTest {
 
         handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "none"));
         assertEquals("NOT_FOUND", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
+
+        try (java.io.OutputStream out = app().openFileOutput("p9-text", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p9-text"));
+        assertEquals("ERROR_LOADING", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
     }
 
     /**
@@ -130,6 +136,13 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status(last(broadcasts, "ERROR")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING,
                 Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getStatus(manager));
+        // An expand after the cancel reports the cancel once.
+        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(
+                new Playlist("base", "base", "Base", null, null, null));
+        broadcasts.clear();
+        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_EXPAND, null));
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
 
         app().getSharedPreferences("com.alteza.com.Audioplayer_1605162647_d2dabc7e02.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
