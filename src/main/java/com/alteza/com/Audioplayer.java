@@ -90,11 +90,10 @@ public class Audioplayer extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1605162647_d2dabc7e02_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
-                    .equals(intent.getAction())) {
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             } else {
-                showPlaylist(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist());
+                showPlaylist(PlaylistManager.getCurrentPlaylist());
             }
         }
     };
@@ -107,16 +106,14 @@ public class Audioplayer extends Activity {
         grid.setLayoutManager(new ColumnGridLayoutManager(this, MIN_COLUMNS));
         grid.setAdapter(adapter);
 
-        IntentFilter filter = new IntentFilter(
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(
-                this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -130,22 +127,15 @@ public class Audioplayer extends Activity {
      * No saved playlist: the app's own arrays make it, and it is saved for the next start.
      */
     private void expandPlaylist() {
-        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(new Playlist(
+        PlaylistManager.setCurrentPlaylist(new Playlist(
                 PLAYLIST_FILE, PLAYLIST_FILE, getString(R.string.app_name), null, null, null));
-        Intent intent = new Intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_EXPAND,
-                null, this, Audioplayer_1605162647_d2dabc7e02_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_FILES_RES_ID,
-                R.array.playlist_files);
-        intent.putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_TITLES_RES_ID,
-                R.array.playlist_titles);
-        intent.putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
-                R.array.playlist_descriptions);
-        intent.putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
-                R.array.playlist_track_types);
-        intent.putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_FILENAME,
-                PLAYLIST_FILE);
-        intent.putExtra(
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null, this, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 

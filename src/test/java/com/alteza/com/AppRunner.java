@@ -98,7 +98,7 @@ final class AppRunner {
         }
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getActionPrefix()
+            filter.addAction(PlaylistManager.getActionPrefix()
                     + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -23,13 +23,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private Audioplayer_1605162647_d2dabc7e02_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
         AppRunner.reset();
-        manager = Robolectric.setupService(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.class);
+        manager = Robolectric.setupService(PlaylistManager.class);
         broadcasts = AppRunner.record();
     }
 
@@ -39,12 +39,12 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action, String filename) {
-        return new Intent(action, null, app(), Audioplayer_1605162647_d2dabc7e02_PlaylistManager.class)
-                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(action, null, app(), PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private static void save(String filename) throws Exception {
@@ -59,29 +59,29 @@ public class PlaylistManagerTest {
     @Test
     public void loadsASavedPlaylist() throws Exception {
         save("p9");
-        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p9"));
+        handle(PlaylistManager.createLoadIntent(app(), "p9"));
 
         assertEquals("id9", last(broadcasts, "PLAYLIST_LOADED").getStringExtra(
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist();
+                PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Sub", current.subtitle);
         assertEquals("A", current.tracks.get(0).title);
         assertSame(current, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH,
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getStatus(manager));
+                PlaylistManager.getStatus(manager));
 
         Thread.sleep(5);
-        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_LOAD, "p9").putExtra(
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        handle(intent(PlaylistManager.ACTION_LOAD, "p9").putExtra(
+                PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
         assertEquals("STALE", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
 
-        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "none"));
+        handle(PlaylistManager.createLoadIntent(app(), "none"));
         assertEquals("NOT_FOUND", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
 
         try (java.io.OutputStream out = app().openFileOutput("p9-text", 0)) {
             out.write("not a playlist".getBytes());
         }
-        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p9-text"));
+        handle(PlaylistManager.createLoadIntent(app(), "p9-text"));
         assertEquals("ERROR_LOADING", status(last(broadcasts, "PLAYLIST_NOT_LOADED")));
     }
 
@@ -90,19 +90,19 @@ public class PlaylistManagerTest {
      */
     @Test
     public void expandsFromTheAppsArraysAndSaves() throws Exception {
-        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist("base", "base", "Base", null, null, null));
-        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_EXPAND, "p10")
-                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        handle(intent(PlaylistManager.ACTION_EXPAND, "p10")
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
 
         assertNotNull(last(broadcasts, "PLAYLIST_EXPANDED"));
         assertNotNull(last(broadcasts, "PLAYLIST_SAVED"));
         Resources res = app().getResources();
-        Playlist expanded = Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = res.getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         for (int i = 0; i < files.length; i++) {
@@ -113,8 +113,8 @@ public class PlaylistManagerTest {
                     new String[]{track.url, track.title, track.description, track.type});
         }
 
-        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p10"));
-        Playlist loaded = Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getCurrentPlaylist();
+        handle(PlaylistManager.createLoadIntent(app(), "p10"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Base", loaded.title);
         assertEquals(files[2], loaded.tracks.get(2).url);
     }
@@ -125,29 +125,29 @@ public class PlaylistManagerTest {
      */
     @Test
     public void savesCancelsAndKeepsItsStatus() throws Exception {
-        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(null);
-        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_SAVE, "p11"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(intent(PlaylistManager.ACTION_SAVE, "p11"));
         assertEquals("ERROR_SAVING", status(last(broadcasts, "ERROR")));
-        assertFalse(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isSavingOrExpanding(manager));
+        assertFalse(PlaylistManager.isSavingOrExpanding(manager));
 
         save("p11");
-        manager.onStartCommand(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_CANCEL, null), 0, 1);
-        handle(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.createLoadIntent(app(), "p11"));
+        manager.onStartCommand(intent(PlaylistManager.ACTION_CANCEL, null), 0, 1);
+        handle(PlaylistManager.createLoadIntent(app(), "p11"));
         assertEquals("CANCELLED_LOADING", status(last(broadcasts, "ERROR")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING,
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.getStatus(manager));
+                PlaylistManager.getStatus(manager));
         // An expand after the cancel reports the cancel once.
-        Audioplayer_1605162647_d2dabc7e02_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist("base", "base", "Base", null, null, null));
         broadcasts.clear();
-        handle(intent(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.ACTION_EXPAND, null));
+        handle(intent(PlaylistManager.ACTION_EXPAND, null));
         assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
 
         app().getSharedPreferences("com.alteza.com.Audioplayer_1605162647_d2dabc7e02.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isExpanding(manager));
-        assertTrue(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isLoadingOrExpanding(manager));
-        assertTrue(Audioplayer_1605162647_d2dabc7e02_PlaylistManager.isSavingOrExpanding(manager));
+        assertTrue(PlaylistManager.isExpanding(manager));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(manager));
+        assertTrue(PlaylistManager.isSavingOrExpanding(manager));
     }
 }

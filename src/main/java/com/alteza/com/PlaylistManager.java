@@ -16,7 +16,7 @@ import java.io.IOException;
  * requests are acted on in onStartCommand on the main thread, so they can reach a request that is
  * already running.
  */
-public class Audioplayer_1605162647_d2dabc7e02_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -43,8 +43,8 @@ public class Audioplayer_1605162647_d2dabc7e02_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1605162647_d2dabc7e02_PlaylistManager() {
-        super("Audioplayer_1605162647_d2dabc7e02_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -359,7 +359,7 @@ public class Audioplayer_1605162647_d2dabc7e02_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1605162647_d2dabc7e02_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 accepts a saved playlist of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
