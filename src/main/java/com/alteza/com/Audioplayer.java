@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class Audioplayer extends Activity {
     boolean showDetails;
 
     /**
-     * The text of dialog 2, put together from the fields above.
+     * The text of the details dialog, put together from the fields above.
      */
     String detailsText = "";
     TrackInfoLoader trackInfoLoader;
@@ -129,7 +130,8 @@ public class Audioplayer extends Activity {
     private void expandPlaylist() {
         PlaylistManager.setCurrentPlaylist(new Playlist(
                 PLAYLIST_FILE, PLAYLIST_FILE, getString(R.string.app_name), null, null, null));
-        Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null, this, PlaylistManager.class);
+        Intent intent = new Intent(
+                PlaylistManager.ACTION_EXPAND, null, this, PlaylistManager.class);
         intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
         intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
         intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
@@ -148,11 +150,12 @@ public class Audioplayer extends Activity {
     }
 
     /**
-     * Dialog 3 shows while the track's headers load; Audioplayer$16 takes the answer.
+     * The progress dialog shows while the track's headers load; TrackInfoListener takes the
+     * answer.
      */
     void showTrackDetails(AudioItem item) {
         showDialog(DIALOG_PROGRESS);
-        trackInfoLoader = new TrackInfoLoader(item.url, new Audioplayer$16(this, item));
+        trackInfoLoader = new TrackInfoLoader(item.url, new TrackInfoListener(this, item));
         trackInfoLoader.start();
     }
 
@@ -160,12 +163,12 @@ public class Audioplayer extends Activity {
      * On the loader's thread: no answer gives the toast, an audio track its tags, any other
      * content its title and url.
      */
-    static void access$2900(Audioplayer audioplayer, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Audioplayer audioplayer, AudioItem item, TrackInfo info) {
         if (info == null) {
-            audioplayer.runOnUiThread(new Audioplayer$19(audioplayer));
+            audioplayer.runOnUiThread(new ShowTrackInfoError(audioplayer));
         } else if (info.isAudio()) {
             final TrackMetadata metadata = readMetadata(item.url);
-            final MetadataListener listener = new Audioplayer$17(audioplayer, item);
+            final MetadataListener listener = new TrackTagsListener(audioplayer, item);
             audioplayer.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -173,7 +176,7 @@ public class Audioplayer extends Activity {
                 }
             });
         } else {
-            audioplayer.runOnUiThread(new Audioplayer$18(audioplayer, item));
+            audioplayer.runOnUiThread(new ShowUntaggedDetails(audioplayer, item));
         }
     }
 
@@ -200,9 +203,9 @@ public class Audioplayer extends Activity {
     }
 
     /**
-     * Puts the track's fields into the text of dialog 2.
+     * Puts the track's fields into the text of the details dialog.
      */
-    static void access$4300(Audioplayer audioplayer) {
+    static void updateDetailsText(Audioplayer audioplayer) {
         audioplayer.detailsText = audioplayer.getString(R.string.track_details,
                 audioplayer.artist, audioplayer.album, audioplayer.genre, audioplayer.trackUrl);
     }
@@ -210,14 +213,14 @@ public class Audioplayer extends Activity {
     /**
      * Drops the finished loader.
      */
-    static void access$4500(Audioplayer audioplayer) {
+    static void clearTrackInfoLoader(Audioplayer audioplayer) {
         audioplayer.trackInfoLoader = null;
     }
 
     /**
-     * Removes the old dialog 2, so that showDialog(2) builds it with the new details.
+     * Removes the old details dialog, so that showDialog builds it with the new details.
      */
-    static void access$4700(Audioplayer audioplayer) {
+    static void removeDetailsDialog(Audioplayer audioplayer) {
         audioplayer.removeDialog(DIALOG_DETAILS);
     }
 
@@ -265,6 +268,119 @@ public class Audioplayer extends Activity {
             this.item = item;
             title.setText(item.title);
             description.setText(item.description);
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoLoader.Listener {
+
+        final Audioplayer audioplayer;
+        final AudioItem item;
+
+
+        TrackInfoListener(Audioplayer audioplayer, AudioItem item)
+        {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            Audioplayer.showTrackInfo(audioplayer, item, info);
+        }
+
+        @Override
+        public final void onStatus(String message, int status)
+        {
+            // Only an HTTP error or an unreachable server records the message. Any other status
+            // leaves errorMessage unchanged.
+            if(status == TrackInfoLoader.STATUS_HTTP_ERROR
+                    || status == TrackInfoLoader.STATUS_UNREACHABLE)
+                audioplayer.errorMessage = message;
+        }
+    }
+
+    static final class TrackTagsListener implements MetadataListener {
+
+        final Audioplayer audioplayer;
+        final AudioItem item;
+
+        TrackTagsListener(Audioplayer audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // The progress dialog is removed before the details dialog is shown with this item's
+            // details.
+            audioplayer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer.clearTrackInfoLoader(audioplayer);
+            audioplayer.trackTitle = item.title;
+            // Null metadata clears artist, album and genre, so a previous track's values don't
+            // carry over. coverUrl is always cleared.
+            if (metadata != null) {
+                audioplayer.artist = metadata.artist;
+                audioplayer.album = metadata.album;
+                audioplayer.genre = metadata.genre;
+            } else {
+                audioplayer.artist = "";
+                audioplayer.album = "";
+                audioplayer.genre = "";
+            }
+            audioplayer.coverUrl = "";
+            audioplayer.trackUrl = item.url;
+            Audioplayer.updateDetailsText(audioplayer);
+            audioplayer.showDetails = true;
+            Audioplayer.removeDetailsDialog(audioplayer);
+            audioplayer.showDialog(DIALOG_DETAILS);
+        }
+    }
+
+    static final class ShowUntaggedDetails implements Runnable {
+
+        final Audioplayer audioplayer;
+        final AudioItem item;
+
+        ShowUntaggedDetails(Audioplayer audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        /**
+         * Shows the details dialog with only the item's title and url set. Artist, album, genre and
+         * cover are cleared, so no values from a previous track remain.
+         */
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer.clearTrackInfoLoader(audioplayer);
+            Audioplayer.removeDetailsDialog(audioplayer);
+            audioplayer.trackTitle = item.title;
+            audioplayer.artist = "";
+            audioplayer.album = "";
+            audioplayer.genre = "";
+            audioplayer.coverUrl = "";
+            audioplayer.trackUrl = item.url;
+            Audioplayer.updateDetailsText(audioplayer);
+            audioplayer.showDetails = true;
+            audioplayer.showDialog(DIALOG_DETAILS);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+
+        final Audioplayer audioplayer;
+
+        ShowTrackInfoError(Audioplayer audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }

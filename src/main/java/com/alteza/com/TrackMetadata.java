@@ -1,7 +1,7 @@
 package com.alteza.com;
 
 /**
- * A track's tags; a tag the track lacks is "", as Audioplayer$17 shows no tags.
+ * A track's tags; a tag the track lacks is "", as TrackTagsListener shows for a track without tags.
  */
 final class TrackMetadata {
 
