@@ -252,21 +252,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!current.equals(currentFileName)) {
                             final AudioCacheMap other = findCache(current);
                             if (other != null) {
-                                if (other != null) {
-                                    other.deleteListener = deleteListener;
-                                    other.statusListener = broadcastListener;
-                                    if (other != cache && cache != null) {
-                                        // The entries of the current map are merged into the
-                                        // loaded map, and the loaded map then becomes the current
-                                        // one.
-                                        other.mergeFrom(cache);
-                                    }
-                                    cache = other;
-                                    // The merged map is registered under the current file name, so
-                                    // later findCache calls and saves use it. The merged file's
-                                    // own entry is removed below.
-                                    registerCache(currentFileName, cache);
+                                other.deleteListener = deleteListener;
+                                other.statusListener = broadcastListener;
+                                if (other != cache && cache != null) {
+                                    // The entries of the current map are merged into the
+                                    // loaded map, and the loaded map then becomes the current
+                                    // one.
+                                    other.mergeFrom(cache);
                                 }
+                                cache = other;
+                                // The merged map is registered under the current file name, so
+                                // later findCache calls and saves use it. The merged file's
+                                // own entry is removed below.
+                                registerCache(currentFileName, cache);
                                 final File cacheFile = getFileStreamPath(current);
                                 final String filePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -523,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The channel id must match the one used in getNotificationBuilder. It is quiet, hidden on
         // the lock screen and shows no badge.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             NotificationChannel channel = new NotificationChannel(
                     channelId,
@@ -552,9 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.alteza.com.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 
         }
         if (saverReceiver == null) {
@@ -563,10 +559,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.alteza.com.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter("com.alteza.com.AudioCacheLoader.broadcast.LOADED");
@@ -575,10 +569,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.alteza.com.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter updaterFilter =
@@ -587,9 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.alteza.com.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -628,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     fromUri,
                     intent.getBooleanExtra("com.alteza.com.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.alteza.com.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.alteza.com.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.alteza.com.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.alteza.com.AudioCache.action.DELETE")) {
             final String fromUri = intent.getStringExtra("com.alteza.com.extra.FROM_URI");
             delete(fromUri);
@@ -644,7 +634,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (needsSave()) {
-            final long saveTime = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

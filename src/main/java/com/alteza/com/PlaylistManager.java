@@ -208,9 +208,7 @@ public class PlaylistManager extends IntentService {
 
                 AudioService.onPlaylistExpanded(basePlaylist);
 
-                if (playlist != null) {
-                    broadcastPlaylistExpanded(playlist);
-                }
+                broadcastPlaylistExpanded(playlist);
 
                 // Saving comes after the expanded broadcast, so the final status is SAVED or
                 // ERROR_SAVING rather than EXPANDED.
@@ -283,8 +281,6 @@ public class PlaylistManager extends IntentService {
             // SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader == null)
-                return;
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
