@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -61,18 +60,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View v = view;
-
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself,
             // so it runs once.
-            if (android.os.Build.VERSION.SDK_INT < 16)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            RecyclerView recyclerView = view;
-            GridLayoutManager layoutMgr = (GridLayoutManager) recyclerView
-                    .getLayoutManager();
+            GridLayoutManager layoutMgr = (GridLayoutManager) view.getLayoutManager();
 
             // The computed count is not stored in columnCount, which stays the minimum.
             if (layoutMgr == ColumnGridLayoutManager.this)
