@@ -103,7 +103,7 @@ public class Audioplayer extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView grid = findViewById(R.id.track_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, MIN_COLUMNS));
         grid.setAdapter(adapter);
 
@@ -248,8 +248,8 @@ public class Audioplayer extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

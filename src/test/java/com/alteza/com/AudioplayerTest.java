@@ -70,14 +70,14 @@ public class AudioplayerTest {
     }
 
     /**
-     * J1: launched, the screen lists the tracks of the app's own playlist. Run alone with the
+     * Launched, the screen lists the tracks of the app's own playlist. Run alone with the
      * stubs/ server up, it is the app's start (see the README).
      */
     @Test
     public void listsThePlaylistsTracks() throws Exception {
         AppRunner.runStartedServices(cacheService);
 
-        RecyclerView grid = (RecyclerView) audioplayer.findViewById(R.id.track_grid);
+        RecyclerView grid = audioplayer.findViewById(R.id.track_grid);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.track_title)).getText()
@@ -107,7 +107,7 @@ public class AudioplayerTest {
     }
 
     /**
-     * J2: an audio track shows its tags, other content its title and url, and a server that
+     * An audio track shows its tags, other content its title and url, and a server that
      * can't be reached a toast.
      */
     @Test
@@ -150,7 +150,7 @@ public class AudioplayerTest {
     }
 
     /**
-     * J12: on a wide screen of 1200 px the 2000 px grid takes the columns nearest to 400 px, the
+     * On a wide screen of 1200 px the 2000 px grid takes the columns nearest to 400 px, the
      * example of computeSpanCount's comment.
      */
     @Test
