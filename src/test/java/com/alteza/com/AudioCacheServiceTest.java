@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J3: the downloader writes the file, the map marks it cached and DOWNLOADED, the autoplay
+     * The downloader writes the file, the map marks it cached and DOWNLOADED, the autoplay
      * intent goes out; a second download of it is already in the cache; an html page is refused.
      */
     @Test
@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J4: deleting a cached track removes its file and reports it.
+     * Deleting a cached track removes its file and reports it.
      */
     @Test
     public void deletesACachedTrack() throws Exception {
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J5: SAVE_CACHE writes the map through AudioCacheSaver; ONLY_IF_CHANGED skips an unchanged
+     * SAVE_CACHE writes the map through AudioCacheSaver; ONLY_IF_CHANGED skips an unchanged
      * map.
      */
     @Test
@@ -201,7 +201,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J6: the current file's map is loaded through AudioCacheLoader; a missing file is an error;
+     * The current file's map is loaded through AudioCacheLoader; a missing file is an error;
      * MERGE_AND_DELETE folds another file into the current map and deletes that file.
      */
     @Test
@@ -241,7 +241,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J7: a download that finishes after the current file changed is recorded in its own file by
+     * A download that finishes after the current file changed is recorded in its own file by
      * AudioCacheUpdater.
      */
     @Test
@@ -314,7 +314,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * J8: a bound caller gets the service and its answers come from the map; a status change is
+     * A bound caller gets the service and its answers come from the map; a status change is
      * broadcast.
      */
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioIntentReceiverTest {
 
     /**
-     * J14: the manifest registers the receiver, and a broadcast sent to it changes nothing.
+     * The manifest registers the receiver, and a broadcast sent to it changes nothing.
      */
     @Test
     public void ignoresWhatItIsSent() throws Exception {

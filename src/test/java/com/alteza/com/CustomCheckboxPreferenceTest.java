@@ -29,7 +29,7 @@ public class CustomCheckboxPreferenceTest {
     }
 
     /**
-     * J13: shown on a preference screen with the app's theme, its title is not single-line.
+     * Shown on a preference screen with the app's theme, its title is not single-line.
      */
     @Test
     public void wrapsItsTitle() {

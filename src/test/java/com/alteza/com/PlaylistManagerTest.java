@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * J9: a saved playlist loads FRESH and becomes current; an old one is STALE, none NOT_FOUND.
+     * A saved playlist loads FRESH and becomes current; an old one is STALE, none NOT_FOUND.
      */
     @Test
     public void loadsASavedPlaylist() throws Exception {
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * J10: EXPAND makes the tracks from the app's arrays and saves them, and the file loads back.
+     * EXPAND makes the tracks from the app's arrays and saves them, and the file loads back.
      */
     @Test
     public void expandsFromTheAppsArraysAndSaves() throws Exception {
@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * J11: SAVE without a playlist is an error, a CANCEL stops the load, and the stored status
+     * SAVE without a playlist is an error, a CANCEL stops the load, and the stored status
      * answers the queries.
      */
     @Test
